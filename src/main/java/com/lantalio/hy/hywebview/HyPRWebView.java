@@ -158,6 +158,7 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 		mActivity = (Activity) ctx;
 		inflate(ctx, R.layout.pub_hy_webview_layout, this);
 		hyPRView = (HyWebView) findViewById(R.id.pub_hy_prview);
+		hyPRView.setOnRefreshListener(this);
 		setPullRefreshEnable(false);
 		// Every later call in init goes through hyIWebView, so it must be assigned here first.
 		hyIWebView = hyPRView;
@@ -291,7 +292,7 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 						// the label size as a margin from the edges.
 						if (event.getRawX() > frameLocation[0] + mTvFloat.getMeasuredWidth()
 								/ 2 && event.getRawY() > frameLocation[1] + mTvFloat.getMeasuredHeight()
-								/ 2 && event.getRawX() < getWidth() - mTvFloat.getMeasuredWidth()
+								/ 2 && event.getRawX() < frameLocation[0] + getWidth() - mTvFloat.getMeasuredWidth()
 								/ 2 && event.getRawY() < frameLocation[1] + getHeight()
 								- mTvFloat.getMeasuredHeight() / 2) {
 							FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTvFloat
@@ -698,6 +699,7 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void setPullRefreshEnable(boolean flag) {
+		hyPRView.setMode(flag ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.DISABLED);
 	}
 
 	@Override

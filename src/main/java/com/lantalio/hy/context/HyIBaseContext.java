@@ -1,0 +1,7 @@
+package com.lantalio.hy.context;
+
+/**
+ * The caller's context object, handed to HyPRWebView through setIBaseContext.
+ */
+public interface HyIBaseContext {
+}

@@ -1,0 +1,479 @@
+package com.lantalio.hy.hywebview;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lantalio.atomenv.GlobalEnv;
+import com.lantalio.framework.utils.BitmapHelper;
+import com.lantalio.hy.Project;
+import com.lantalio.hy.R;
+import com.lantalio.hy.context.WebViewStateListener;
+import com.lantalio.hy.debug.DebugSettingHelper;
+import com.lantalio.hy.debug.fragment.DebugFragment;
+import com.lantalio.hy.filter.IFilter;
+import com.lantalio.hy.log.CrashAppend;
+import com.lantalio.hy.plugin.PluginManager;
+import com.lantalio.hy.plugin.debug.DebugPlugin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HyPRWebViewTest {
+
+    private static final String A = "https://a.test/", B = "https://b.test/";
+    private final List<String> calls = new ArrayList<>();
+    private Object[] lastArgs;
+    private Activity activity;
+    private HyPRWebView web;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        web = show(new HyPRWebView(activity));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GlobalEnv.getInstance().setRelease(true);
+        DebugSettingHelper.setDebugOpen(false);
+        ((Map<?, ?>) field(PluginManager.class, null, "plugins")).remove(DebugPlugin.class.getName());
+    }
+
+    private HyPRWebView show(HyPRWebView view) {
+        activity.setContentView(view);
+        webView = (WebView) view.getHyIWebView().getWebView();
+        return view;
+    }
+
+    private ShadowWebView shadow() {
+        return shadowOf(webView);
+    }
+
+    private WebViewClient client() {
+        return shadow().getWebViewClient();
+    }
+
+    private boolean prompt(String message, String mark) {
+        WebChromeClient chrome = shadow().getWebChromeClient();
+        return chrome.onJsPrompt(webView, A, message, mark, new JsPromptResult(result -> { }));
+    }
+
+    private void page(String url, boolean fails) {
+        client().onPageStarted(webView, url, null);
+        if (fails) {
+            client().onReceivedError(webView, -2, "offline", url);
+        }
+        client().onPageFinished(webView, url);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private View view(int id) {
+        return web.findViewById(id);
+    }
+
+    private static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        ShadowLog.getLogsForTag(tag).forEach(item -> messages.add(item.msg));
+        return messages;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A proxy that records each call as tag + method name, then passes it to target. */
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type, String tag, Object target) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            calls.add(tag + method.getName());
+            lastArgs = args;
+            return target == null ? null : method.invoke(target, args);
+        });
+    }
+
+    @Test
+    public void loadsReachTheWebViewUntilDestroyed() {
+        web.loadUrl(A);
+        assertEquals(A, shadow().getLastLoadedUrl());
+        web.loadDataWithBaseURL(B, "<p>hi</p>", "text/html", "utf-8", null);
+        assertEquals("<p>hi</p>", shadow().getLastLoadDataWithBaseURL().data);
+        web.hyIWebView = recorder(HyIWebViewV3.class, "", web.hyIWebView);
+        byte[] body = {1, 2};
+        web.postUrl(B, body);
+        assertEquals(Arrays.asList("postUrl"), calls);
+        assertArrayEquals(new Object[]{B, body}, lastArgs);
+
+        web.onDestory();
+        web.loadUrl(B);
+        web.postUrl(B, body);
+        assertEquals(A, shadow().getLastLoadedUrl());
+        assertEquals(1, calls.size() - 1);
+        assertTrue(shadow().wasDestroyCalled());
+        assertEquals("", web.getTitle());
+    }
+
+    @Test
+    public void dispatcherRethrowsWhatTheWebViewThrows() {
+        web.hyIWebView = (HyIWebViewV3) Proxy.newProxyInstance(HyIWebViewV3.class.getClassLoader(),
+                new Class<?>[]{HyIWebViewV3.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("gone");
+                });
+        assertEquals("gone", assertThrows(IllegalStateException.class, () -> web.loadUrl("javascript:x()")).getMessage());
+    }
+
+    @Test
+    public void navigates() {
+        shadow().pushEntryToHistory(A);
+        shadow().pushEntryToHistory(B);
+        assertTrue(web.canGoBack());
+        web.goBack();
+        assertEquals(A, web.getUrl());
+        assertTrue(web.canGoForward());
+        web.goForward();
+        web.reload();
+        web.clearViewState();
+        assertEquals(1, shadow().getGoBackInvocations());
+        assertEquals(1, shadow().getGoForwardInvocations());
+        assertEquals(1, shadow().getReloadInvocations());
+        assertTrue(shadow().wasClearViewCalled());
+        assertEquals(B, web.getUrl());
+        assertEquals(B, web.getOriginalUrl());
+        assertEquals(B, web.getTitle());
+    }
+
+    @Test
+    public void appliesSettings() {
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getUserAgentString().endsWith(" Hy"));
+        assertTrue(settings.getJavaScriptEnabled());
+        web.setUserAgent("App");
+        web.appendUserAgent("Extra");
+        web.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        web.setHyBackgroundColor(Color.RED);
+        web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        web.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        web.getHyIWebViewV1().setBuiltInZoomControls(true);
+        web.getHyIWebViewV1().setLoadWithOverviewMode(true);
+        assertEquals("App Extra", settings.getUserAgentString());
+        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(Color.RED, shadow().getBackgroundColor());
+        assertEquals(View.LAYER_TYPE_SOFTWARE, webView.getLayerType());
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertTrue(settings.getBuiltInZoomControls());
+        assertTrue(settings.getLoadWithOverviewMode());
+    }
+
+    @Test
+    public void pageEventsReachListenersInOrder() {
+        WebViewStateListener first = recorder(WebViewStateListener.class, "1:", null);
+        web.addWebViewStateListener(first);
+        web.addWebViewStateListener(recorder(WebViewStateListener.class, "2:", null));
+        page(A, true);
+        shadow().getWebChromeClient().onReceivedTitle(webView, "T");
+        web.removeWebViewStateListener(first);
+        prompt("hi", null);
+        assertEquals(Arrays.asList("1:onPageStarted", "2:onPageStarted", "1:onReceivedError", "2:onReceivedError",
+                "1:onPageStopped", "2:onPageStopped", "1:onReceivedTitle", "2:onReceivedTitle", "2:onJsPrompt"), calls);
+    }
+
+    @Test
+    public void pageStopHidesTheCoverAfter200ms() {
+        web.setLoadingListener(recorder(ILoadingListener.class, "", null));
+        page(A, false);
+        idle(199);
+        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        idle(1);
+        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(Arrays.asList("onEnd"), calls);
+    }
+
+    @Test
+    public void errorShowsFailedViewAndRetryReloadsOnlyOnline() {
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        page(A, false);
+        page(B, true);
+        assertEquals(View.VISIBLE, view(R.id.pub_hy_ll_network_failed).getVisibility());
+        shadowOf(manager).setActiveNetworkInfo(null);
+        view(R.id.pub_hy_btn_retry).performClick();
+        assertEquals(View.VISIBLE, view(R.id.pub_hy_ll_network_failed).getVisibility());
+        assertEquals(0, shadow().getReloadInvocations());
+        idle(200);
+        shadowOf(manager).setActiveNetworkInfo(online);
+        view(R.id.pub_hy_btn_retry).performClick();
+        assertEquals(View.GONE, view(R.id.pub_hy_ll_network_failed).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(1, shadow().getReloadInvocations());
+        assertFalse(shadow().wasClearHistoryCalled());
+    }
+
+    @Test
+    public void failedBasePageIsLoadedAgainAndItsHistoryCleared() {
+        web.loadUrl(A);
+        page(A, true);
+        assertTrue(shadow().wasClearHistoryCalled());
+        web.loadUrl("javascript:x()");
+        view(R.id.pub_hy_btn_retry).performClick();
+        assertEquals("javascript:x()", web.getUrl());
+        assertEquals(0, shadow().getReloadInvocations());
+    }
+
+    @Test
+    public void hideCustomViewEndsOnEveryPageStop() {
+        web.setLoadingListener(recorder(ILoadingListener.class, "", null));
+        web.hideCustomView();
+        page(A, true);
+        page(A, false);
+        idle(200);
+        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(View.GONE, view(R.id.pub_hy_ll_network_failed).getVisibility());
+        assertEquals(Arrays.asList("onEnd", "onEnd"), calls);
+    }
+
+    @Test
+    public void requestHideLoadingKeepsTheCoverUntilAnError() {
+        web.setIsRequestHideLoading(true);
+        page(A, false);
+        idle(200);
+        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        page(A, true);
+        idle(200);
+        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
+    }
+
+    @Test
+    public void keepsDataStateIntentsInterfacesAndClients() {
+        HyIWebViewV3 hy = web.getHyIWebViewV3();
+        hy.setData("k", "v");
+        assertEquals("v", hy.getData("k"));
+        hy.remove("k");
+        assertTrue(hy.getData().isEmpty());
+
+        assertFalse(web.onNewIntent(new Intent()));
+        assertTrue(web.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(A))));
+        assertEquals(A, shadow().getLastLoadedUrl());
+        shadow().pushEntryToHistory(A);
+        Bundle state = new Bundle();
+        hy.saveState(state);
+        show(new HyPRWebView(activity)).getHyIWebView().restoreState(state);
+        assertEquals(A, webView.getUrl());
+
+        Object api = new Object();
+        hy.addJavascriptInterface(api, "native", web);
+        assertSame(api, shadowOf((WebView) hy.getWebView()).getJavascriptInterface("native"));
+        WebViewClient mine = ((HyWebView) hy).new HyWebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                calls.add(url);
+            }
+        };
+        hy.setHyWebViewClient(mine);
+        assertSame(mine, shadowOf((WebView) hy.getWebView()).getWebViewClient());
+    }
+
+    @Test
+    public void pullDownReloadsOnlyWhenEnabled() {
+        HyWebView hy = (HyWebView) web.getHyIWebView();
+        pull(hy);
+        assertEquals(0, shadow().getReloadInvocations());
+        web.setPullRefreshEnable(true);
+        pull(hy);
+        assertEquals(1, shadow().getReloadInvocations());
+        assertTrue(hy.isRefreshing());
+        page(A, false);
+        assertFalse(hy.isRefreshing());
+    }
+
+    private static void pull(HyWebView hy) {
+        idle(100);
+        boolean dragging = false;
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 20},
+                {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, step[0], 50, step[1], 0);
+            dragging = dragging || hy.onInterceptTouchEvent(event);
+            hy.onTouchEvent(event);
+        }
+    }
+
+    @Test
+    public void filtersDecideWhichLinksLoad() {
+        assertTrue(client().shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("tel:10086", started.getDataString());
+        assertFalse(client().shouldOverrideUrlLoading(webView, A));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        IFilter ads = (view, url) -> calls.add(url) && url.contains("ads");
+        web.addFilter(ads);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://ads.test/"));
+        web.removeFilter(ads);
+        assertFalse(client().shouldOverrideUrlLoading(webView, "https://ads.test/"));
+        assertEquals(Arrays.asList("https://ads.test/"), calls);
+        assertTrue(logs("DebugDefaultFilter").isEmpty());
+    }
+
+    @Test
+    public void projectAndCrashLogKnowTheViewUntilDestroyed() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Field instance = CrashAppend.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
+        try {
+            Project project = new Project();
+            web.setProject(project);
+            List<?> views = (List<?>) field(Project.class, project, "hyPRWebViews");
+            assertEquals(Arrays.asList(web), views);
+            web.loadUrl(A);
+            web.loadUrl("javascript:x()");
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handed);
+            assertTrue(logs("CrashAppend").get(0).contains(A));
+
+            web.onDestory();
+            assertTrue(views.isEmpty());
+            CrashAppend.instance().uncaughtException(Thread.currentThread(), crash);
+            assertFalse(logs("CrashAppend").get(1).contains(A));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void pageCallsReachPluginsAndAnswersComeBack() {
+        web.setProject(new Project());
+        web.setInitData("hello");
+        page(A, false);
+        assertTrue(shadow().getLastEvaluatedJavascript().contains("window.HyBridge ="));
+        assertTrue(prompt("{\"name\":\"getInitData\",\"data\":{},\"callbackId\":7}", "hy_bridge"));
+        assertEquals("javascript:HyBridge._receive({\"callbackId\":7,\"data\":{\"initData\":\"hello\"}})",
+                shadow().getLastLoadedUrl());
+        assertTrue(prompt("{\"name\":\"log\",\"data\":{\"msg\":\"m\"},\"callbackId\":8}", "hy_bridge"));
+        assertEquals(Arrays.asList("no plugin takes log"), logs("Bridge"));
+        assertFalse(shadow().getLastLoadedUrl().contains("8"));
+        assertFalse(prompt("{\"name\":\"getInitData\"}", "page"));
+    }
+
+    @Test
+    public void nativeSendsAndRequestsToThePage() {
+        web.setProject(new Project());
+        JSONObject data = new JSONObject();
+        data.put("a", 1);
+        web.sendTo(web, "evt", data);
+        assertEquals("javascript:HyBridge._receive({\"name\":\"evt\",\"data\":{\"a\":1}})", shadow().getLastLoadedUrl());
+        web.sendTo(web, "evt", data, "onEvt");
+        assertEquals("javascript:onEvt({\"name\":\"evt\",\"data\":{\"a\":1}})", shadow().getLastLoadedUrl());
+
+        web.requestTo("ask", web, answer -> calls.add(answer.toJSONString()), data);
+        assertEquals("javascript:HyBridge._receive({\"name\":\"ask\",\"data\":{\"a\":1},\"requestId\":\"1\"})",
+                shadow().getLastLoadedUrl());
+        prompt("{\"responseId\":\"2\",\"data\":{\"b\":0}}", "hy_bridge");
+        prompt("{\"responseId\":\"1\",\"data\":{\"b\":2}}", "hy_bridge");
+        prompt("{\"responseId\":\"1\",\"data\":{\"b\":3}}", "hy_bridge");
+        assertEquals(Arrays.asList("{\"b\":2}"), calls);
+    }
+
+    @Test
+    public void debugToolsNeedADebugBuildWithTheSettingOpen() {
+        for (boolean release : new boolean[]{true, false}) {
+            GlobalEnv.getInstance().setRelease(release);
+            DebugSettingHelper.setDebugOpen(release);
+            web = show(new HyPRWebView(activity));
+            web.setProject(new Project());
+            assertEquals(3, web.getChildCount());
+            client().shouldOverrideUrlLoading(webView, A);
+            prompt("{\"name\":\"log\",\"data\":{\"msg\":\"m\"}}", "hy_bridge");
+        }
+        assertTrue(logs("DebugDefaultFilter").isEmpty());
+        assertTrue(logs("DebugPlugin").isEmpty());
+    }
+
+    @Test
+    public void debugBuildLogsAndShowsADraggableDebugLabel() {
+        GlobalEnv.getInstance().setRelease(false);
+        DebugSettingHelper.setDebugOpen(true);
+        web = show(new HyPRWebView(activity));
+        web.setProject(new Project());
+        assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:a@b.test"));
+        assertEquals(Arrays.asList("mailto:a@b.test"), logs("DebugDefaultFilter"));
+        prompt("{\"name\":\"log\",\"data\":{\"msg\":\"m\"}}", "hy_bridge");
+        assertEquals(Arrays.asList("m"), logs("DebugPlugin"));
+
+        TextView label = (TextView) web.getChildAt(3);
+        assertEquals("Debug", label.getText().toString());
+        assertEquals(activity.getColor(R.color.pub_hy_tool_green), ((android.graphics.drawable.ColorDrawable) label.getBackground()).getColor());
+        idle(100);
+        int size = BitmapHelper.dip2px(60F);
+        assertEquals(size, label.getWidth());
+        android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) label.getLayoutParams();
+        assertEquals(web.getWidth() - 2 * size, params.leftMargin);
+        assertEquals(web.getHeight() - 3 * size, params.topMargin);
+
+        int[] at = new int[2];
+        web.getLocationOnScreen(at);
+        int x = at[0] + web.getWidth() / 2, y = at[1] + web.getHeight() / 2;
+        touch(label, MotionEvent.ACTION_DOWN, x, y);
+        touch(label, MotionEvent.ACTION_MOVE, x + 40, y + 40);
+        touch(label, MotionEvent.ACTION_UP, x + 40, y + 40);
+        assertEquals(web.getWidth() / 2 + 40 - size / 2, params.leftMargin);
+        idle(100);
+        assertNull(activity.getFragmentManager().findFragmentById(android.R.id.content));
+
+        web.loadUrl(A);
+        touch(label, MotionEvent.ACTION_DOWN, x, y);
+        touch(label, MotionEvent.ACTION_UP, x, y);
+        idle(100);
+        DebugFragment page = (DebugFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(((TextView) page.getView()).getText().toString().startsWith(A + "\n" + A + "\n"));
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+}
