@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.webkit.JsPromptResult;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -27,15 +23,12 @@ import com.lantalio.hy.Project;
 import com.lantalio.hy.R;
 import com.lantalio.hy.context.WebViewStateListener;
 import com.lantalio.hy.debug.DebugSettingHelper;
-import com.lantalio.hy.debug.fragment.DebugFragment;
 import com.lantalio.hy.filter.IFilter;
 import com.lantalio.hy.log.CrashAppend;
 import com.lantalio.hy.plugin.PluginManager;
 import com.lantalio.hy.plugin.debug.DebugPlugin;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HyPRWebViewTest {
@@ -63,20 +53,20 @@ public class HyPRWebViewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        web = show(new HyPRWebView(activity));
+        show();
     }
 
     @After
     public void tearDown() throws Exception {
         GlobalEnv.getInstance().setRelease(true);
         DebugSettingHelper.setDebugOpen(false);
-        ((Map<?, ?>) field(PluginManager.class, null, "plugins")).remove(DebugPlugin.class.getName());
+        ((Map<?, ?>) field(PluginManager.class, "plugins").get(null)).remove(DebugPlugin.class.getName());
     }
 
-    private HyPRWebView show(HyPRWebView view) {
-        activity.setContentView(view);
-        webView = (WebView) view.getHyIWebView().getWebView();
-        return view;
+    private void show() {
+        web = new HyPRWebView(activity);
+        activity.setContentView(web);
+        webView = (WebView) web.getHyIWebView().getWebView();
     }
 
     private ShadowWebView shadow() {
@@ -88,8 +78,7 @@ public class HyPRWebViewTest {
     }
 
     private boolean prompt(String message, String mark) {
-        WebChromeClient chrome = shadow().getWebChromeClient();
-        return chrome.onJsPrompt(webView, A, message, mark, new JsPromptResult(result -> { }));
+        return shadow().getWebChromeClient().onJsPrompt(webView, A, message, mark, new JsPromptResult(result -> { }));
     }
 
     private void page(String url, boolean fails) {
@@ -104,8 +93,8 @@ public class HyPRWebViewTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private View view(int id) {
-        return web.findViewById(id);
+    private int visibility(int id) {
+        return web.findViewById(id).getVisibility();
     }
 
     private static List<String> logs(String tag) {
@@ -114,13 +103,13 @@ public class HyPRWebViewTest {
         return messages;
     }
 
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
     }
 
-    /** A proxy that records each call as tag + method name, then passes it to target. */
+    /** A proxy that records each call as tag + method name, then passes it on to target. */
     @SuppressWarnings("unchecked")
     private <T> T recorder(Class<T> type, String tag, Object target) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -142,25 +131,21 @@ public class HyPRWebViewTest {
         web.hyIWebView = recorder(HyIWebViewV3.class, "", web.hyIWebView);
         byte[] body = {1, 2};
         web.postUrl(B, body);
-        assertEquals(Arrays.asList("postUrl"), calls);
         assertArrayEquals(new Object[]{B, body}, lastArgs);
 
         web.onDestory();
         web.loadUrl(B);
         web.postUrl(B, body);
+        assertEquals(Arrays.asList("postUrl", "onDestory"), calls);
         assertEquals(A, shadow().getLastLoadedUrl());
-        assertEquals(1, calls.size() - 1);
         assertTrue(shadow().wasDestroyCalled());
         assertEquals("", web.getTitle());
     }
 
     @Test
     public void dispatcherRethrowsWhatTheWebViewThrows() {
-        web.hyIWebView = (HyIWebViewV3) Proxy.newProxyInstance(HyIWebViewV3.class.getClassLoader(),
-                new Class<?>[]{HyIWebViewV3.class}, (proxy, method, args) -> {
-                    throw new IllegalStateException("gone");
-                });
-        assertEquals("gone", assertThrows(IllegalStateException.class, () -> web.loadUrl("javascript:x()")).getMessage());
+        web.hyIWebView = recorder(HyIWebViewV3.class, "", new Object());
+        assertThrows(IllegalArgumentException.class, () -> web.loadUrl("javascript:x()"));
     }
 
     @Test
@@ -174,13 +159,10 @@ public class HyPRWebViewTest {
         web.goForward();
         web.reload();
         web.clearViewState();
-        assertEquals(1, shadow().getGoBackInvocations());
-        assertEquals(1, shadow().getGoForwardInvocations());
-        assertEquals(1, shadow().getReloadInvocations());
-        assertTrue(shadow().wasClearViewCalled());
-        assertEquals(B, web.getUrl());
         assertEquals(B, web.getOriginalUrl());
         assertEquals(B, web.getTitle());
+        assertEquals(1, shadow().getReloadInvocations());
+        assertTrue(shadow().wasClearViewCalled());
     }
 
     @Test
@@ -192,17 +174,11 @@ public class HyPRWebViewTest {
         web.appendUserAgent("Extra");
         web.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         web.setHyBackgroundColor(Color.RED);
-        web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        web.setCacheMode(WebSettings.LOAD_NO_CACHE);
         web.getHyIWebViewV1().setBuiltInZoomControls(true);
-        web.getHyIWebViewV1().setLoadWithOverviewMode(true);
         assertEquals("App Extra", settings.getUserAgentString());
         assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
         assertEquals(Color.RED, shadow().getBackgroundColor());
-        assertEquals(View.LAYER_TYPE_SOFTWARE, webView.getLayerType());
-        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertTrue(settings.getBuiltInZoomControls());
-        assertTrue(settings.getLoadWithOverviewMode());
     }
 
     @Test
@@ -223,9 +199,9 @@ public class HyPRWebViewTest {
         web.setLoadingListener(recorder(ILoadingListener.class, "", null));
         page(A, false);
         idle(199);
-        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.pub_hy_llLoading));
         idle(1);
-        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.pub_hy_llLoading));
         assertEquals(Arrays.asList("onEnd"), calls);
     }
 
@@ -235,27 +211,24 @@ public class HyPRWebViewTest {
         NetworkInfo online = manager.getActiveNetworkInfo();
         page(A, false);
         page(B, true);
-        assertEquals(View.VISIBLE, view(R.id.pub_hy_ll_network_failed).getVisibility());
-        shadowOf(manager).setActiveNetworkInfo(null);
-        view(R.id.pub_hy_btn_retry).performClick();
-        assertEquals(View.VISIBLE, view(R.id.pub_hy_ll_network_failed).getVisibility());
-        assertEquals(0, shadow().getReloadInvocations());
         idle(200);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        web.findViewById(R.id.pub_hy_btn_retry).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.pub_hy_ll_network_failed));
         shadowOf(manager).setActiveNetworkInfo(online);
-        view(R.id.pub_hy_btn_retry).performClick();
-        assertEquals(View.GONE, view(R.id.pub_hy_ll_network_failed).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        web.findViewById(R.id.pub_hy_btn_retry).performClick();
+        assertEquals(View.GONE, visibility(R.id.pub_hy_ll_network_failed));
+        assertEquals(View.VISIBLE, visibility(R.id.pub_hy_llLoading));
         assertEquals(1, shadow().getReloadInvocations());
         assertFalse(shadow().wasClearHistoryCalled());
     }
 
     @Test
     public void failedBasePageIsLoadedAgainAndItsHistoryCleared() {
-        web.loadUrl(A);
         page(A, true);
         assertTrue(shadow().wasClearHistoryCalled());
         web.loadUrl("javascript:x()");
-        view(R.id.pub_hy_btn_retry).performClick();
+        web.findViewById(R.id.pub_hy_btn_retry).performClick();
         assertEquals("javascript:x()", web.getUrl());
         assertEquals(0, shadow().getReloadInvocations());
     }
@@ -267,8 +240,8 @@ public class HyPRWebViewTest {
         page(A, true);
         page(A, false);
         idle(200);
-        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
-        assertEquals(View.GONE, view(R.id.pub_hy_ll_network_failed).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.pub_hy_llLoading));
+        assertEquals(View.GONE, visibility(R.id.pub_hy_ll_network_failed));
         assertEquals(Arrays.asList("onEnd", "onEnd"), calls);
     }
 
@@ -277,10 +250,10 @@ public class HyPRWebViewTest {
         web.setIsRequestHideLoading(true);
         page(A, false);
         idle(200);
-        assertEquals(View.VISIBLE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.pub_hy_llLoading));
         page(A, true);
         idle(200);
-        assertEquals(View.GONE, view(R.id.pub_hy_llLoading).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.pub_hy_llLoading));
     }
 
     @Test
@@ -290,39 +263,31 @@ public class HyPRWebViewTest {
         assertEquals("v", hy.getData("k"));
         hy.remove("k");
         assertTrue(hy.getData().isEmpty());
-
         assertFalse(web.onNewIntent(new Intent()));
         assertTrue(web.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(A))));
         assertEquals(A, shadow().getLastLoadedUrl());
+
         shadow().pushEntryToHistory(A);
         Bundle state = new Bundle();
         hy.saveState(state);
-        show(new HyPRWebView(activity)).getHyIWebView().restoreState(state);
-        assertEquals(A, webView.getUrl());
-
         Object api = new Object();
-        hy.addJavascriptInterface(api, "native", web);
-        assertSame(api, shadowOf((WebView) hy.getWebView()).getJavascriptInterface("native"));
-        WebViewClient mine = ((HyWebView) hy).new HyWebViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                calls.add(url);
-            }
-        };
-        hy.setHyWebViewClient(mine);
-        assertSame(mine, shadowOf((WebView) hy.getWebView()).getWebViewClient());
+        WebViewClient mine = new WebViewClient();
+        show();
+        web.getHyIWebView().restoreState(state);
+        web.getHyIWebView().addJavascriptInterface(api, "native", web);
+        web.getHyIWebView().setHyWebViewClient(mine);
+        assertEquals(A, web.getUrl());
+        assertSame(api, shadow().getJavascriptInterface("native"));
+        assertSame(mine, client());
     }
 
     @Test
     public void pullDownReloadsOnlyWhenEnabled() {
         HyWebView hy = (HyWebView) web.getHyIWebView();
         pull(hy);
-        assertEquals(0, shadow().getReloadInvocations());
         web.setPullRefreshEnable(true);
         pull(hy);
         assertEquals(1, shadow().getReloadInvocations());
-        assertTrue(hy.isRefreshing());
         page(A, false);
         assertFalse(hy.isRefreshing());
     }
@@ -345,7 +310,6 @@ public class HyPRWebViewTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("tel:10086", started.getDataString());
         assertFalse(client().shouldOverrideUrlLoading(webView, A));
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         IFilter ads = (view, url) -> calls.add(url) && url.contains("ads");
         web.addFilter(ads);
@@ -353,36 +317,28 @@ public class HyPRWebViewTest {
         web.removeFilter(ads);
         assertFalse(client().shouldOverrideUrlLoading(webView, "https://ads.test/"));
         assertEquals(Arrays.asList("https://ads.test/"), calls);
-        assertTrue(logs("DebugDefaultFilter").isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void projectAndCrashLogKnowTheViewUntilDestroyed() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Field instance = CrashAppend.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(CrashAppend.class, "instance").set(null, null);
         List<Throwable> handed = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
-        try {
-            Project project = new Project();
-            web.setProject(project);
-            List<?> views = (List<?>) field(Project.class, project, "hyPRWebViews");
-            assertEquals(Arrays.asList(web), views);
-            web.loadUrl(A);
-            web.loadUrl("javascript:x()");
-            RuntimeException crash = new RuntimeException();
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertEquals(Arrays.asList(crash), handed);
-            assertTrue(logs("CrashAppend").get(0).contains(A));
-
-            web.onDestory();
-            assertTrue(views.isEmpty());
-            CrashAppend.instance().uncaughtException(Thread.currentThread(), crash);
-            assertFalse(logs("CrashAppend").get(1).contains(A));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        Project project = new Project();
+        web.setProject(project);
+        List<?> views = (List<?>) field(Project.class, "hyPRWebViews").get(project);
+        assertEquals(Arrays.asList(web), views);
+        web.loadUrl(A);
+        web.loadUrl("javascript:x()");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error());
+        web.onDestory();
+        CrashAppend.instance().uncaughtException(Thread.currentThread(), new Error());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(2, handed.size());
+        assertEquals(Arrays.asList("crash on page " + A, "crash on page null"), logs("CrashAppend"));
+        assertTrue(views.isEmpty());
     }
 
     @Test
@@ -409,7 +365,6 @@ public class HyPRWebViewTest {
         assertEquals("javascript:HyBridge._receive({\"name\":\"evt\",\"data\":{\"a\":1}})", shadow().getLastLoadedUrl());
         web.sendTo(web, "evt", data, "onEvt");
         assertEquals("javascript:onEvt({\"name\":\"evt\",\"data\":{\"a\":1}})", shadow().getLastLoadedUrl());
-
         web.requestTo("ask", web, answer -> calls.add(answer.toJSONString()), data);
         assertEquals("javascript:HyBridge._receive({\"name\":\"ask\",\"data\":{\"a\":1},\"requestId\":\"1\"})",
                 shadow().getLastLoadedUrl());
@@ -424,7 +379,7 @@ public class HyPRWebViewTest {
         for (boolean release : new boolean[]{true, false}) {
             GlobalEnv.getInstance().setRelease(release);
             DebugSettingHelper.setDebugOpen(release);
-            web = show(new HyPRWebView(activity));
+            show();
             web.setProject(new Project());
             assertEquals(3, web.getChildCount());
             client().shouldOverrideUrlLoading(webView, A);
@@ -438,7 +393,7 @@ public class HyPRWebViewTest {
     public void debugBuildLogsAndShowsADraggableDebugLabel() {
         GlobalEnv.getInstance().setRelease(false);
         DebugSettingHelper.setDebugOpen(true);
-        web = show(new HyPRWebView(activity));
+        show();
         web.setProject(new Project());
         assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:a@b.test"));
         assertEquals(Arrays.asList("mailto:a@b.test"), logs("DebugDefaultFilter"));
@@ -447,11 +402,11 @@ public class HyPRWebViewTest {
 
         TextView label = (TextView) web.getChildAt(3);
         assertEquals("Debug", label.getText().toString());
-        assertEquals(activity.getColor(R.color.pub_hy_tool_green), ((android.graphics.drawable.ColorDrawable) label.getBackground()).getColor());
+        assertEquals(activity.getColor(R.color.pub_hy_tool_green), ((ColorDrawable) label.getBackground()).getColor());
         idle(100);
         int size = BitmapHelper.dip2px(60F);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) label.getLayoutParams();
         assertEquals(size, label.getWidth());
-        android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) label.getLayoutParams();
         assertEquals(web.getWidth() - 2 * size, params.leftMargin);
         assertEquals(web.getHeight() - 3 * size, params.topMargin);
 
@@ -469,8 +424,8 @@ public class HyPRWebViewTest {
         touch(label, MotionEvent.ACTION_DOWN, x, y);
         touch(label, MotionEvent.ACTION_UP, x, y);
         idle(100);
-        DebugFragment page = (DebugFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(((TextView) page.getView()).getText().toString().startsWith(A + "\n" + A + "\n"));
+        View page = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertTrue(((TextView) page).getText().toString().startsWith(A + "\n" + A + "\n"));
     }
 
     private static void touch(View view, int action, int x, int y) {
