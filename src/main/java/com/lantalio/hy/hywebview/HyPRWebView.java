@@ -438,10 +438,9 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 
 		StringBuilder result = new StringBuilder();
 
-		try {
-			InputStreamReader inputReader = new InputStreamReader(context
+		try (InputStreamReader inputReader = new InputStreamReader(context
 					.getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			while ((line = bufReader.readLine()) != null) {
 				result.append(line);

@@ -411,12 +411,13 @@ public class HyPRWebViewTest {
         assertEquals(web.getHeight() - 3 * size, params.topMargin);
 
         int[] at = new int[2];
+        web.setTranslationX(size);
         web.getLocationOnScreen(at);
-        int x = at[0] + web.getWidth() / 2, y = at[1] + web.getHeight() / 2;
+        int x = at[0] + web.getWidth() / 2, y = at[1] + web.getHeight() / 2, dx = web.getWidth() / 2 - size;
         touch(label, MotionEvent.ACTION_DOWN, x, y);
-        touch(label, MotionEvent.ACTION_MOVE, x + 40, y + 40);
-        touch(label, MotionEvent.ACTION_UP, x + 40, y + 40);
-        assertEquals(web.getWidth() / 2 + 40 - size / 2, params.leftMargin);
+        touch(label, MotionEvent.ACTION_MOVE, x + dx, y + 40);
+        touch(label, MotionEvent.ACTION_UP, x + dx, y + 40);
+        assertEquals(web.getWidth() / 2 + dx - size / 2, params.leftMargin);
         idle(100);
         assertNull(activity.getFragmentManager().findFragmentById(android.R.id.content));
 
