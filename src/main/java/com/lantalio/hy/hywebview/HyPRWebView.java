@@ -157,12 +157,12 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 		// The context must be an Activity, or every constructor fails on this cast.
 		mActivity = (Activity) ctx;
 		inflate(ctx, R.layout.pub_hy_webview_layout, this);
-		hyPRView = (HyWebView) findViewById(R.id.pub_hy_prview);
+		hyPRView = findViewById(R.id.pub_hy_prview);
 		hyPRView.setOnRefreshListener(this);
 		setPullRefreshEnable(false);
 		// Every later call in init goes through hyIWebView, so it must be assigned here first.
 		hyIWebView = hyPRView;
-		netLoadingView = (RelativeLayout) findViewById(R.id.pub_hy_llLoading);
+		netLoadingView = findViewById(R.id.pub_hy_llLoading);
 		netLoadingView.setAlpha(0.999999f);
 		// Returning true consumes every touch on the overlay, so touches do not fall through to
 		// the views behind it.
@@ -183,7 +183,7 @@ public class HyPRWebView extends FrameLayout implements View.OnClickListener,
 			}
 		});
 
-		retryBtn = (Button) findViewById(R.id.pub_hy_btn_retry);
+		retryBtn = findViewById(R.id.pub_hy_btn_retry);
 		retryBtn.setOnClickListener(new QOnClickListener(this));
 		// This listener is registered before any listener added by a caller.
 		addWebViewStateListener(new DefaultWebViewStateListener());
